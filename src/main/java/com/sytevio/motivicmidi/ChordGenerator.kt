@@ -42,7 +42,7 @@ object ChordGenerator {
     }
 
     fun getChordName(identity: ChordIdentity, rootKey: Int): String {
-        val rootName = EnharmonicSpeller.getSpelledName(identity.rootMidi, rootKey)
+        val rootName = EnharmonicSpeller.getSpelledName(identity.rootMidi + rootKey - 60, rootKey)
         val intervals = identity.absoluteIntervals
 
         val hasM3 = intervals.contains(4); val hasb3 = intervals.contains(3)

@@ -109,8 +109,8 @@ object ImageExporter {
                 // +2 +12 = +18.
                 val rootOffset = identity.rootMidi - 60
                 val scaledToKey = finalMidi.map { it + rootOffset + (viewModel.currentKey - 60) + (viewModel.octaveOffset * 12) }
-                // 60..84 is passed as the register bound for the chosen voicing.
-                val optimizedVoicing = VoiceLeader.getOptimalVoicing(scaledToKey, voicing, 60..84)
+                // 60..84, moved by the octave offset, is passed as the register bound for the chosen voicing.
+                val optimizedVoicing = VoiceLeader.getOptimalVoicing(scaledToKey, voicing, 60 + viewModel.octaveOffset * 12..84 + viewModel.octaveOffset * 12)
                 val midiPool = optimizedVoicing.sorted().toIntArray()
 
                 val temporalPattern = SequenceGenerator.buildTemporalPattern(midiPool, figuration)
@@ -221,28 +221,35 @@ object ImageExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.close()
 
-            // The authority must match the declared FileProvider. getUriForFile throws
-            // IllegalArgumentException if the cache images folder is not among its configured
-            // paths.
-            val contentUri = FileProvider.getUriForFile(
-                context,
-                "com.sytevio.motivicmidi.fileprovider",
-                file
-            )
-
             val shareText =
                 "Check out this $keyName $scaleName harmonic field I generated with Motivic MIDI! 🎵\n\nhttps://chordsketch.example"
 
-            val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "image/png"
-                putExtra(Intent.EXTRA_STREAM, contentUri)
-                putExtra(Intent.EXTRA_TEXT, shareText)
-                // Lets the receiving app read the content URI without storage permission.
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            context.startActivity(Intent.createChooser(shareIntent, "Share Chord Matrix"))
+            shareFile(context, file, "image/png", shareText, "Share Chord Matrix")
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Offers a file of the cache through an ACTION_SEND chooser with its FileProvider URI.
+     */
+    fun shareFile(context: Context, file: File, mimeType: String, shareText: String, chooserTitle: String) {
+        // The authority must match the declared FileProvider. getUriForFile throws
+        // IllegalArgumentException if the file's cache folder is not among its configured
+        // paths.
+        val contentUri = FileProvider.getUriForFile(
+            context,
+            "com.sytevio.motivicmidi.fileprovider",
+            file
+        )
+
+        val shareIntent = Intent(Intent.ACTION_SEND).apply {
+            type = mimeType
+            putExtra(Intent.EXTRA_STREAM, contentUri)
+            putExtra(Intent.EXTRA_TEXT, shareText)
+            // Lets the receiving app read the content URI without storage permission.
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        context.startActivity(Intent.createChooser(shareIntent, chooserTitle))
     }
 }

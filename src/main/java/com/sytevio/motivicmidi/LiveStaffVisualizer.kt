@@ -104,7 +104,7 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
                 
                 val semitone = note % 12
                 val isBlackKey = semitone in listOf(1, 3, 6, 8, 10)
-                val noteColor = if (isBlackKey) com.sytevio.motivicmidi.ui.theme.blackKeyHighlight else com.sytevio.motivicmidi.ui.theme.whiteKeyHighlight
+                val noteColor = if (isBlackKey) com.sytevio.motivicmidi.ui.theme.BlackKeyHighlight else com.sytevio.motivicmidi.ui.theme.WhiteKeyHighlight
 
                 // Enharmonic symbol collision checker with spatial offset tracking
                 val accidental = EnharmonicSpeller.getAccidental(note, key)

@@ -21,6 +21,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        NativeAudioEngine.initEngine()
 
         setContent {
             MotivicMIDITheme {
@@ -31,6 +32,16 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        NativeAudioEngine.resumeEngine()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        NativeAudioEngine.pauseEngine()
     }
 
     override fun onDestroy() {

@@ -133,7 +133,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (currentlyPlayingNotes.isEmpty()) {
             VoiceLeader.reset()
         }
-        val voicedNotes = VoiceLeader.getOptimalVoicing(transposedNotes, requestedVoicing, 60..84).toMutableList()
+        val voicedNotes = VoiceLeader.getOptimalVoicing(transposedNotes, requestedVoicing, 60 + octaveOffset * 12..84 + octaveOffset * 12).toMutableList()
         // Notes go from lowest to highest before the figuration patterns are built.
         voicedNotes.sort()
         val optimizedInversion = voicedNotes.toIntArray()

@@ -94,7 +94,7 @@ object SequenceGenerator {
 
             // This call also stores the result, so each later bar is pulled toward this bar's
             // average pitch.
-            val optimalBlock = VoiceLeader.getOptimalVoicing(absolutePitches, voicing, 60..84)
+            val optimalBlock = VoiceLeader.getOptimalVoicing(absolutePitches, voicing, 60 + octaveOffset * 12..84 + octaveOffset * 12)
 
             val notesWithDelays = buildTemporalPattern(optimalBlock.sorted().toIntArray(), figuration)
 

@@ -1,0 +1,148 @@
+/*
+ * Stand-in for the Android MIDI service and a USB MIDI peripheral, which Robolectric lacks (a host
+ * service and a device, not rebuilt here). It registers a MIDI service with Robolectric's
+ * ShadowServiceManager, so that the app's own MidiManager, MidiDevice and MidiInputPort run
+ * unchanged, and presents one device named "USB Peripheral" with one input port. What the app
+ * sends through that port is decoded from the bytes that arrive: one line per MIDI message on
+ * System.out, also kept in [UsbMidiPeripheral.received].
+ */
+package com.sytevio.motivicmidi.stubs
+
+import android.content.Context
+import android.media.midi.IMidiDeviceListener
+import android.media.midi.IMidiDeviceOpenCallback
+import android.media.midi.IMidiDeviceServer
+import android.media.midi.IMidiManager
+import android.media.midi.MidiDeviceInfo
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
+import android.os.ParcelFileDescriptor
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+object UsbMidiPeripheral {
+    data class Message(val status: Int, val note: Int, val velocity: Int, val arrivalMs: Long)
+
+    val received = CopyOnWriteArrayList<Message>()
+
+    val info = MidiDeviceInfo(
+        MidiDeviceInfo.TYPE_USB, 1, 1, 0, arrayOf("MIDI In"), arrayOf(),
+        Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, "USB Peripheral") },
+        false, MidiDeviceInfo.PROTOCOL_UNKNOWN
+    )
+
+    private var connected = false
+    private val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
+    private val openPorts = CopyOnWriteArrayList<IBinder>()
+
+    /**
+     * Registers the MIDI service, with the device plugged in or not. It must run before the app
+     * first asks for the service, so a rule that runs before the activity starts.
+     */
+    fun rule(connected: Boolean = true): TestRule = object : ExternalResource() {
+        override fun before() {
+            received.clear()
+            listeners.clear()
+            openPorts.clear()
+            this@UsbMidiPeripheral.connected = connected
+            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, Service)
+        }
+    }
+
+    fun plugIn() {
+        connected = true
+        listeners.forEach { it.onDeviceAdded(info) }
+    }
+
+    fun unplug() {
+        connected = false
+        openPorts.clear()
+        listeners.forEach { it.onDeviceRemoved(info) }
+    }
+
+    /**
+     * The calls that MidiManager makes of the service; Robolectric's delegating proxy matches them
+     * to IMidiManager's by name.
+     */
+    object Service : IInterface {
+        override fun asBinder(): IBinder = Binder()
+
+        fun getDevices(): Array<MidiDeviceInfo> = if (connected) arrayOf(info) else arrayOf()
+
+        fun registerListener(token: IBinder, listener: IMidiDeviceListener) {
+            listeners += listener
+        }
+
+        fun unregisterListener(token: IBinder, listener: IMidiDeviceListener) {
+            listeners -= listener
+        }
+
+        fun openDevice(token: IBinder, device: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {
+            val server = if (connected && device == info) {
+                ReflectionHelpers.createDelegatingProxy(IMidiDeviceServer::class.java, Device)
+            } else null
+            callback.onDeviceOpened(server, Binder())
+        }
+    }
+
+    /**
+     * The device's side of MidiDevice and MidiInputPort.
+     */
+    object Device : IInterface {
+        private val binder = Binder()
+
+        override fun asBinder(): IBinder = binder
+
+        fun getDeviceInfo() = info
+
+        fun openInputPort(token: IBinder, portNumber: Int): FileDescriptor {
+            val (input, output) = ParcelFileDescriptor.createPipe()
+            openPorts += token
+            thread(isDaemon = true) { receive(token, FileInputStream(input.fileDescriptor)) }
+            return output.fileDescriptor
+        }
+
+        fun closePort(token: IBinder) {
+            openPorts -= token
+        }
+    }
+
+    /**
+     * MidiInputPort writes each message as a packet: type 1, the message's bytes, then an 8-byte
+     * timestamp. Robolectric's pipe is a file, so the reader waits at its end for more.
+     */
+    private fun receive(token: IBinder, input: FileInputStream) {
+        val start = System.nanoTime()
+        fun next(): Int {
+            while (true) {
+                val byte = input.read()
+                if (byte >= 0) return byte
+                if (token !in openPorts) throw InterruptedException()
+                Thread.sleep(1)
+            }
+        }
+        try {
+            while (true) {
+                if (next() != 1) continue
+                val status = next()
+                // Program change and channel pressure carry one data byte, other channel messages two.
+                val data = IntArray(if (status and 0xF0 == 0xC0 || status and 0xF0 == 0xD0) 1 else 2) { next() }
+                repeat(8) { next() }
+                val message = Message(status, data[0], data.getOrElse(1) { 0 }, (System.nanoTime() - start) / 1_000_000)
+                received += message
+                println("midi: USB Peripheral received status 0x%02X note %d velocity %d at %d ms".format(
+                    message.status, message.note, message.velocity, message.arrivalMs))
+            }
+        } catch (e: InterruptedException) {
+            input.close()
+        }
+    }
+}
