@@ -1,8 +1,8 @@
 /*
  * The start: the host's part, not a test. Opens MainActivity under Robolectric with the stand-ins
  * of stubs/ (the MIDI peripheral plugged in), clicks in order the controls whose texts -Dclicks
- * names (comma-separated; a pad is pressed and released, "hold:" before a text presses without
- * releasing), then prints the screen's text and writes a screenshot to target/screenshot.png.
+ * names (comma-separated; "pad:1" to "pad:4" name the pads, which are pressed and released;
+ * "hold:" before a text presses without releasing), then prints the screen's text and writes a screenshot to target/screenshot.png.
  */
 package com.sytevio.motivicmidi.stubs
 
@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1800dp")
+@Config(qualifiers = "+xhdpi")
 class Start {
     @get:Rule(order = 0)
     val midi = UsbMidiPeripheral.rule()
@@ -40,9 +41,14 @@ class Start {
     fun start() {
         System.getProperty("clicks", "").split(",").filter { it.isNotBlank() }.forEach { click ->
             val text = click.trim().removePrefix("hold:")
-            // A control that takes clicks comes before a plain text of the same words.
+            // Pads change their chords every start, so "pad:N" names the Nth pad. A control that
+            // takes clicks comes before a plain text of the same words.
             val clickable = compose.onAllNodes(hasText(text) and hasClickAction())
-            val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodes(hasText(text))).onFirst()
+            val node = when {
+                text.startsWith("pad:") -> compose.onAllNodesWithTag("pad")[text.removePrefix("pad:").toInt() - 1]
+                clickable.fetchSemanticsNodes().isNotEmpty() -> clickable.onFirst()
+                else -> compose.onAllNodes(hasText(text)).onFirst()
+            }
             println("start: ${if (click.trim().startsWith("hold:")) "holding" else "clicking"} $text")
             node.performScrollTo()
             if (click.trim().startsWith("hold:")) node.performTouchInput { down(center) } else node.performClick()

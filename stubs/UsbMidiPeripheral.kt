@@ -17,14 +17,15 @@ import android.media.midi.MidiDeviceInfo
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
-import android.os.IInterface
-import android.os.ParcelFileDescriptor
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -41,7 +42,7 @@ object UsbMidiPeripheral {
 
     private var connected = false
     private val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
-    private val openPorts = CopyOnWriteArrayList<IBinder>()
+    private val openPorts = ConcurrentHashMap<IBinder, FileOutputStream>()
 
     /**
      * Registers the MIDI service, with the device plugged in or not. It must run before the app
@@ -53,7 +54,10 @@ object UsbMidiPeripheral {
             listeners.clear()
             openPorts.clear()
             this@UsbMidiPeripheral.connected = connected
-            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, Service)
+            ShadowServiceManager.addBinderService(
+                Context.MIDI_SERVICE, IMidiManager::class.java,
+                ReflectionHelpers.createDelegatingProxy(IMidiManager::class.java, Service)
+            )
         }
     }
 
@@ -72,9 +76,7 @@ object UsbMidiPeripheral {
      * The calls that MidiManager makes of the service; Robolectric's delegating proxy matches them
      * to IMidiManager's by name.
      */
-    object Service : IInterface {
-        override fun asBinder(): IBinder = Binder()
-
+    object Service {
         fun getDevices(): Array<MidiDeviceInfo> = if (connected) arrayOf(info) else arrayOf()
 
         fun registerListener(token: IBinder, listener: IMidiDeviceListener) {
@@ -96,28 +98,33 @@ object UsbMidiPeripheral {
     /**
      * The device's side of MidiDevice and MidiInputPort.
      */
-    object Device : IInterface {
+    object Device {
         private val binder = Binder()
 
-        override fun asBinder(): IBinder = binder
+        fun asBinder(): IBinder = binder
 
         fun getDeviceInfo() = info
 
+        /**
+         * Robolectric has no socket pair to hand on, so the port is a file that the reader follows.
+         * The stream is kept while the port is open, so that it doesn't close the app's side.
+         */
         fun openInputPort(token: IBinder, portNumber: Int): FileDescriptor {
-            val (input, output) = ParcelFileDescriptor.createPipe()
-            openPorts += token
-            thread(isDaemon = true) { receive(token, FileInputStream(input.fileDescriptor)) }
-            return output.fileDescriptor
+            val file = File.createTempFile("usb-midi", ".in").apply { deleteOnExit() }
+            val output = FileOutputStream(file)
+            openPorts[token] = output
+            thread(isDaemon = true) { receive(token, FileInputStream(file)) }
+            return output.fd
         }
 
         fun closePort(token: IBinder) {
-            openPorts -= token
+            openPorts.remove(token)
         }
     }
 
     /**
      * MidiInputPort writes each message as a packet: type 1, the message's bytes, then an 8-byte
-     * timestamp. Robolectric's pipe is a file, so the reader waits at its end for more.
+     * timestamp. The reader waits at the file's end for more until the port is closed.
      */
     private fun receive(token: IBinder, input: FileInputStream) {
         val start = System.nanoTime()
@@ -125,7 +132,7 @@ object UsbMidiPeripheral {
             while (true) {
                 val byte = input.read()
                 if (byte >= 0) return byte
-                if (token !in openPorts) throw InterruptedException()
+                if (!openPorts.containsKey(token)) throw InterruptedException()
                 Thread.sleep(1)
             }
         }

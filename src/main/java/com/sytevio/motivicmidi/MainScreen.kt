@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -130,6 +131,7 @@ private fun Pad(viewModel: MusicViewModel, degree: Int, modifier: Modifier) {
     Column(
         modifier = modifier
             .height(96.dp)
+            .testTag("pad")
             .background(
                 if (pressed) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary,
                 RoundedCornerShape(12.dp)
