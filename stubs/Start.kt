@@ -2,7 +2,9 @@
  * The start: the host's part, not a test. Opens MainActivity under Robolectric with the stand-ins
  * of stubs/ (the MIDI peripheral plugged in), clicks in order the controls whose texts -Dclicks
  * names (comma-separated; "pad:1" to "pad:4" name the pads, which are pressed and released;
- * "hold:" before a text presses without releasing), then prints the screen's text and writes a screenshot to target/screenshot.png.
+ * "hold:" before a text presses without releasing), then prints the screen's text, writes a
+ * screenshot to target/screenshot.png and copies the app's cache folder, where Share and Export
+ * MIDI write, to target/cache.
  */
 package com.sytevio.motivicmidi.stubs
 
@@ -67,6 +69,8 @@ class Start {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: screenshot ${file.absolutePath}")
+        // What Share and Export MIDI wrote, kept after Robolectric removes the app's folders.
+        compose.activity.cacheDir.copyRecursively(File("target/cache"), overwrite = true)
     }
 
     private fun printTexts(node: SemanticsNode) {
