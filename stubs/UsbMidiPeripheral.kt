@@ -30,7 +30,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 object UsbMidiPeripheral {
-    data class Message(val status: Int, val note: Int, val velocity: Int, val arrivalMs: Long)
+    /**
+     * sentMs is the packet's timestamp, the time the app gave to send; both times count from the
+     * port's opening.
+     */
+    data class Message(val status: Int, val note: Int, val velocity: Int, val sentMs: Long, val arrivalMs: Long)
 
     val received = CopyOnWriteArrayList<Message>()
 
@@ -142,11 +146,13 @@ object UsbMidiPeripheral {
                 val status = next()
                 // Program change and channel pressure carry one data byte, other channel messages two.
                 val data = IntArray(if (status and 0xF0 == 0xC0 || status and 0xF0 == 0xD0) 1 else 2) { next() }
-                repeat(8) { next() }
-                val message = Message(status, data[0], data.getOrElse(1) { 0 }, (System.nanoTime() - start) / 1_000_000)
+                // The timestamp is little-endian nanoseconds.
+                val timestamp = (0 until 8).fold(0L) { value, i -> value or (next().toLong() shl (8 * i)) }
+                val message = Message(status, data[0], data.getOrElse(1) { 0 },
+                    (timestamp - start) / 1_000_000, (System.nanoTime() - start) / 1_000_000)
                 received += message
-                println("midi: USB Peripheral received status 0x%02X note %d velocity %d at %d ms".format(
-                    message.status, message.note, message.velocity, message.arrivalMs))
+                println("midi: USB Peripheral received status 0x%02X note %d velocity %d, sent at %d ms, arrived at %d ms".format(
+                    message.status, message.note, message.velocity, message.sentMs, message.arrivalMs))
             }
         } catch (e: InterruptedException) {
             input.close()

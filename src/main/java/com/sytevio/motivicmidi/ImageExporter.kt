@@ -109,7 +109,8 @@ object ImageExporter {
                 // +2 +12 = +18.
                 val rootOffset = identity.rootMidi - 60
                 val scaledToKey = finalMidi.map { it + rootOffset + (viewModel.currentKey - 60) + (viewModel.octaveOffset * 12) }
-                // 60..84, moved by the octave offset, is passed as the register bound for the chosen voicing.
+                // 60..84, moved by the octave offset, is passed as the register bound for the chosen
+                // voicing.
                 val optimizedVoicing = VoiceLeader.getOptimalVoicing(scaledToKey, voicing, 60 + viewModel.octaveOffset * 12..84 + viewModel.octaveOffset * 12)
                 val midiPool = optimizedVoicing.sorted().toIntArray()
 

@@ -194,13 +194,13 @@ class MainActivityTest {
         val arpeggio = awaitMidi(4)
         release()
         assertEquals(listOf(72, 76, 79, 83), arpeggio.map { it.note })
-        assertTrue(arpeggio.zipWithNext { a, b -> b.arrivalMs - a.arrivalMs }.all { it in 110..400 })
+        assertTrue(arpeggio.zipWithNext { a, b -> b.sentMs - a.sentMs }.all { it in 118..300 })
 
         firstPadSeventh(PadFiguration.ROLL_UP)
         awaitMidi(8)
         UsbMidiPeripheral.received.clear()
         press()
-        assertTrue(awaitMidi(4).zipWithNext { a, b -> b.arrivalMs - a.arrivalMs }.all { it in 25..100 })
+        assertTrue(awaitMidi(4).zipWithNext { a, b -> b.sentMs - a.sentMs }.all { it in 28..100 })
     }
 
     @Test
