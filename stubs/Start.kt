@@ -53,7 +53,7 @@ class Start {
             }
             println("start: ${if (click.trim().startsWith("hold:")) "holding" else "clicking"} $text")
             node.performScrollTo()
-            if (click.trim().startsWith("hold:")) node.performTouchInput { down(center) } else node.performClick()
+            if (click.trim().startsWith("hold:")) node.performTouchInput { down(1, center) } else node.performClick()
             compose.waitForIdle()
             // Rolls and arpeggios reach MIDI out over several hundred milliseconds.
             Thread.sleep(1000)

@@ -140,9 +140,13 @@ private fun Pad(viewModel: MusicViewModel, degree: Int, modifier: Modifier) {
                 detectTapGestures(onPress = {
                     pressed = true
                     viewModel.playChord(degree)
-                    tryAwaitRelease()
-                    viewModel.stopChord(degree)
-                    pressed = false
+                    // Also when New Pads replaces this degree while it is held.
+                    try {
+                        tryAwaitRelease()
+                    } finally {
+                        viewModel.stopChord(degree)
+                        pressed = false
+                    }
                 })
             }
             .padding(8.dp),
