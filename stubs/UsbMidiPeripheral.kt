@@ -87,10 +87,6 @@ object UsbMidiPeripheral {
             listeners += listener
         }
 
-        fun unregisterListener(token: IBinder, listener: IMidiDeviceListener) {
-            listeners -= listener
-        }
-
         fun openDevice(token: IBinder, device: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {
             val server = if (connected && device == info) {
                 ReflectionHelpers.createDelegatingProxy(IMidiDeviceServer::class.java, Device)
@@ -106,8 +102,6 @@ object UsbMidiPeripheral {
         private val binder = Binder()
 
         fun asBinder(): IBinder = binder
-
-        fun getDeviceInfo() = info
 
         /**
          * Robolectric has no socket pair to hand on, so the port is a file that the reader follows.
