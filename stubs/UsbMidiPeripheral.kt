@@ -45,8 +45,8 @@ object UsbMidiPeripheral {
     )
 
     private var connected = false
-    private val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
-    private val openPorts = ConcurrentHashMap<IBinder, FileOutputStream>()
+    val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
+    val openPorts = ConcurrentHashMap<IBinder, FileOutputStream>()
 
     /**
      * Registers the MIDI service, with the device plugged in or not. It must run before the app
@@ -85,6 +85,10 @@ object UsbMidiPeripheral {
 
         fun registerListener(token: IBinder, listener: IMidiDeviceListener) {
             listeners += listener
+        }
+
+        fun unregisterListener(token: IBinder, listener: IMidiDeviceListener) {
+            listeners -= listener
         }
 
         fun openDevice(token: IBinder, device: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {

@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -63,6 +64,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val midiManager = application.getSystemService(Context.MIDI_SERVICE) as MidiManager
     private var usbDevice: MidiDevice? = null
     private var usbInputPort: MidiInputPort? = null
+    private var deviceCallback: MidiManager.DeviceCallback? = null
+
+    // The MIDI sends of each pad still running, cancelled when the pad stops
+    private val midiSendsByPad = mutableMapOf<Int, Job>()
 
     init {
 
@@ -94,7 +99,13 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                     usbDevice = null
                 }
             }
-        }, mainHandler)
+        }.also { deviceCallback = it }, mainHandler)
+    }
+
+    override fun onCleared() {
+        deviceCallback?.let { midiManager.unregisterDeviceCallback(it) }
+        usbInputPort?.close()
+        usbDevice?.close()
     }
 
     private fun checkAndOpenUsbDevice(info: MidiDeviceInfo, mainHandler: Handler) {
@@ -103,6 +114,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (name.contains("USB Peripheral", ignoreCase = true) || name.contains("Android USB", ignoreCase = true)) {
             midiManager.openDevice(info, { device ->
                 if (device != null) {
+                    // A device opened before is closed first, so that it can still be released.
+                    usbInputPort?.close()
+                    usbInputPort = null
+                    usbDevice?.close()
                     usbDevice = device
                     val inputPortInfo = info.ports.find { it.type == MidiDeviceInfo.PortInfo.TYPE_INPUT }
                     if (inputPortInfo != null) {
@@ -126,8 +141,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
         // Transpose to the chord root, the current key and the octave offset
         val rootOffset = abstractChord.rootMidi - 60
-        // With root 67, key 62 and octave offset -1, every note moves by 7 + 2 - 12 = -3.
-        val transposedNotes = coreNotes.map { it + rootOffset + (currentKey - 60) + octaveOffset * 12 }
+        // With root 67, key 62 and octave offset -1, every interval is raised by 7 + 62 - 12 = 57.
+        val transposedNotes = coreNotes.map { it + rootOffset + currentKey + octaveOffset * 12 }
 
         // 2. Voice leading, restarted when nothing else is sounding
         if (currentlyPlayingNotes.isEmpty()) {
@@ -160,7 +175,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (isMidiOutEnabled) {
             // Default keeps the delays off the main thread, and viewModelScope cancels pending
             // sends when the model is cleared.
-            viewModelScope.launch(Dispatchers.Default) {
+            midiSendsByPad[degree] = viewModelScope.launch(Dispatchers.Default) {
                 if (livePadBuffer == null) {
                     // Block: send all note-ons at once
                     optimizedInversion.forEach { note -> transmitMidi(0x90, note, 100) }
@@ -203,9 +218,12 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             NativeAudioEngine.noteOff(notesToStop)
         }
 
+        // Note-ons still pending are cancelled, and the note-offs wait for a send in progress.
+        val pendingSends = midiSendsByPad.remove(degree)?.apply { cancel() }
         if (isMidiOutEnabled) {
             // All note-offs are sent together from one coroutine
             viewModelScope.launch(Dispatchers.Default) {
+                pendingSends?.join()
                 notesToStop.forEach { note -> transmitMidi(0x80, note, 0) }
             }
         }

@@ -85,11 +85,11 @@ object SequenceGenerator {
             val intervals = ChordGenerator.realize(identity)
             val requestedIntervals = ChordGenerator.applyOmissionRules(intervals, extension)
 
-            // Example: rootMidi 62, interval 4, key 60, octaveOffset 0 gives (0) + (2 + 4) + 0 =
+            // Example: rootMidi 62, interval 4, key 60, octaveOffset 0 gives 60 + (2 + 4) + 0 =
             // 66.
             val absolutePitches = requestedIntervals.map { interval ->
                 val intervalFromCenter = (identity.rootMidi - 60) + interval
-                (key - 60) + intervalFromCenter + (octaveOffset * 12)
+                key + intervalFromCenter + (octaveOffset * 12)
             }
 
             // This call also stores the result, so each later bar is pulled toward this bar's

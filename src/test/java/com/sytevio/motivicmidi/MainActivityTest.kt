@@ -42,12 +42,12 @@ class MainActivityTest {
     private val viewModel get() = ViewModelProvider(compose.activity)[MusicViewModel::class.java]
     private val pads get() = compose.onAllNodesWithTag("pad")
 
-    // The first pad (degree 1) plays its seventh chord in root position; in C that is Cmaj7, and
-    // as the first chord it is centred on 72: 72 76 79 83.
-    private fun firstPadSeventh(figuration: PadFiguration = PadFiguration.BLOCK) {
-        viewModel.padExtensions[1] = 7
-        viewModel.padVoicings[1] = PadVoicing.ROOT_POSITION
-        viewModel.padFigurations[1] = figuration
+    // The first pad (degree 1), or the given one, plays its seventh chord in root position; in C
+    // the first is Cmaj7, and as the first chord it is centred on 72: 72 76 79 83.
+    private fun firstPadSeventh(figuration: PadFiguration = PadFiguration.BLOCK, degree: Int = 1) {
+        viewModel.padExtensions[degree] = 7
+        viewModel.padVoicings[degree] = PadVoicing.ROOT_POSITION
+        viewModel.padFigurations[degree] = figuration
         compose.waitForIdle()
     }
 
@@ -77,6 +77,8 @@ class MainActivityTest {
             listOf("initEngine", "resumeEngine", "pauseEngine", "resumeEngine", "pauseEngine", "stopEngine"),
             log.engine()
         )
+        // The finished screen's model lets go of the MIDI device.
+        assertTrue(UsbMidiPeripheral.openPorts.isEmpty() && UsbMidiPeripheral.listeners.isEmpty())
     }
 
     @Test
@@ -93,6 +95,10 @@ class MainActivityTest {
         firstPadSeventh(PadFiguration.ARP_DOWN)
         press()
         assertEquals("scheduleMidiBatch time/status/note/velocity 0/144/83/100 5760/144/79/100 11520/144/76/100 17280/144/72/100", log.engine().last())
+        // A second pad held with it is voiced near the first, not octaves below.
+        pads[1].performTouchInput { down(2, center) }
+        compose.waitForIdle()
+        assertTrue(viewModel.currentlyPlayingNotes.all { it in 60..96 })
     }
 
     @Test
@@ -201,6 +207,16 @@ class MainActivityTest {
         UsbMidiPeripheral.received.clear()
         press()
         assertTrue(awaitMidi(4).zipWithNext { a, b -> b.sentMs - a.sentMs }.all { it in 28..100 })
+
+        // A quick tap stops the rest of the arpeggio: no note sounds on after the note-offs.
+        release()
+        firstPadSeventh(PadFiguration.ARP_UP)
+        awaitMidi(8)
+        UsbMidiPeripheral.received.clear()
+        press()
+        release()
+        Thread.sleep(500)
+        assertTrue(UsbMidiPeripheral.received.groupBy { it.note }.values.all { it.last().status == 0x80 })
     }
 
     @Test
@@ -232,6 +248,7 @@ class MainActivityTest {
     // One test for both, as FileProvider keeps the cache folder of its first call for the JVM.
     @Test
     fun shareOffersTheChordPictureAndExportMidiFourBars() {
+        viewModel.activePadDegrees.forEach { firstPadSeventh(degree = it) }
         click("Share")
         val png = File(compose.activity.cacheDir, "images").listFiles()!!.single()
         val picture = BitmapFactory.decodeFile(png.path)
@@ -263,6 +280,8 @@ class MainActivityTest {
             assertEquals(listOf(0, 0xFF, 0x2F, 0), List(4) { input.readUnsignedByte() })
         }
         assertEquals((0..3).map { it * 1920 }, expected.filter { it.status == 144 }.map { it.absoluteTick / 1920 * 1920 }.distinct())
+        // Cmaj7 Fmaj7 G7 Am7, each bar led from the one before in the same register.
+        assertEquals(listOf(72, 76, 79, 83, 77, 81, 84, 88, 79, 83, 86, 89, 81, 84, 88, 91), expected.filter { it.status == 144 }.map { it.note })
         assertEquals("content://com.sytevio.motivicmidi.fileprovider/midi/${mid.name}", sharedUri().toString())
     }
 }
