@@ -33,13 +33,13 @@ object SequenceGenerator {
         // Pre-allocate the exact array size needed (4 ints per note: delta, status, note, velocity)
         val outputBuffer = IntArray(timeline.size * 4)
 
-        val delayMs = when (figuration) {
+        val delaySeconds = when (figuration) {
             PadFiguration.ROLL_UP, PadFiguration.ROLL_DOWN -> 0.03
             else -> 0.12
         }
 
         // At 48000 Hz this is 1440 samples for rolls and 5760 for everything else.
-        val stepDuration = (sampleRate * delayMs).toInt()
+        val stepDuration = (sampleRate * delaySeconds).toInt()
         var bufferIndex = 0
 
         timeline.forEach { (note, step) ->
