@@ -85,8 +85,8 @@ object ImageExporter {
             // cannot hold it.
             nativeCanvas.drawText(String(Character.toChars(0x1D11E)), 80f, 450f, clefPaint)
 
-            // Sheet music staff step coordinates
-            val topStepB5 = EnharmonicSpeller.getDiatonicStep(64, viewModel.currentKey)
+            // Diatonic step of E4, the bottom staff line
+            val e4Step = EnharmonicSpeller.getDiatonicStep(64, viewModel.currentKey)
 
             // 5. Iterate over active chords
             activePadDegrees.forEachIndexed { idx, degree ->
@@ -131,7 +131,7 @@ object ImageExporter {
 
                 sortedTemporal.forEach { (midi, beat) ->
                     val pitchStep = EnharmonicSpeller.getDiatonicStep(midi, viewModel.currentKey)
-                    val diff = pitchStep - topStepB5
+                    val diff = pitchStep - e4Step
                     // Each diatonic step is half a staff spacing, 15 px. A note on the same step
                     // as MIDI 64 sits at y 470, the bottom staff line. One step higher is y 455.
                     val noteY = 470f - diff * (staffSpacing / 2f)

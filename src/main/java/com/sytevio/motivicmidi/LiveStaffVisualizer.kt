@@ -37,7 +37,7 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
         val f5Y = (unit * 2).roundToInt().toFloat()
         // The bottom line is 4 spaces below the top line. With unit 31 the lines sit at y = 62,
         // 93, 124, 155 and 186.
-        val f5BottomLine = f5Y + (unit * 4).roundToInt().toFloat()
+        val e4Y = f5Y + (unit * 4).roundToInt().toFloat()
 
         val lineStroke = 1.dp.toPx().coerceAtLeast(1f)
         
@@ -60,10 +60,9 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
                 isAntiAlias = true
             }
             val charStr = String(Character.toChars(0x1D11E)) // U+1D11E G Clef
-            canvas.nativeCanvas.drawText(charStr, 12f + 18f, f5BottomLine - (unit * 0.8f), textPaint)
+            canvas.nativeCanvas.drawText(charStr, 12f + 18f, e4Y - (unit * 0.8f), textPaint)
         }
 
-        val bassY = f5BottomLine 
         val noteRadius = unit / 2.2f
         val centerX = w / 2f
         val spacingX = 115f
@@ -97,7 +96,7 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
                 val step = EnharmonicSpeller.getDiatonicStep(note, key)
                 // MIDI note 64 lands on the bottom line, and each diatonic step moves half a
                 // space. A note 2 steps above 64 sits on the next line up.
-                val yPos = bassY - (step - EnharmonicSpeller.getDiatonicStep(64, key)) * (unit / 2f)
+                val yPos = e4Y - (step - EnharmonicSpeller.getDiatonicStep(64, key)) * (unit / 2f)
                 // A stack too wide to centre is left-aligned at x = 120 instead, so it starts
                 // right of the clef.
                 val xPos = if (startX < 120f) stackIndex * spacingX + 120f else startX + (stackIndex * spacingX)
@@ -132,7 +131,7 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
                 }
 
                 // Draw ledger lines if note is below the staff
-                var belowY = f5BottomLine + unit
+                var belowY = e4Y + unit
                 // The 1 px slack keeps float rounding from dropping a ledger line when a note sits
                 // exactly on one.
                 if (yPos >= belowY - 1f) {
