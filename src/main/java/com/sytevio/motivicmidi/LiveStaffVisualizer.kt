@@ -76,7 +76,6 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
         // Sort active patterns by pitch (high to low)
         val sortedPatterns = activePatterns.sortedByDescending { it.first }
 
-        data class PlacedAccidental(val y: Float, var x: Float)
         val placedSymbols = mutableListOf<PlacedAccidental>()
 
         drawIntoCanvas { canvas ->
