@@ -12,8 +12,11 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.content.FileProvider
+import com.sytevio.motivicmidi.ui.theme.BlackKeyHighlight
+import com.sytevio.motivicmidi.ui.theme.WhiteKeyHighlight
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.math.abs
 
 object ImageExporter {
 
@@ -39,8 +42,8 @@ object ImageExporter {
         drawScope.draw(density, LayoutDirection.Ltr, composeCanvas, Size(width.toFloat(), height.toFloat())) {
             // 1. Sheet music background
             drawRect(
-                color = androidx.compose.ui.graphics.Color(0xFFFDFDFD),
-                topLeft = androidx.compose.ui.geometry.Offset.Zero,
+                color = Color(0xFFFDFDFD),
+                topLeft = Offset.Zero,
                 size = size
             )
 
@@ -156,7 +159,7 @@ object ImageExporter {
                             for (prev in placedAccidentals) {
                                 // Vertical gaps of 0, 15 or 30 px, up to two diatonic steps, count
                                 // as colliding; 45 px, three steps, does not.
-                                if (kotlin.math.abs(prev.y - noteY) < 45f && kotlin.math.abs(prev.x - xPos) < 28.57143f) {
+                                if (abs(prev.y - noteY) < 45f && abs(prev.x - xPos) < 28.57143f) {
                                     xPos -= 21.428574f
                                     overlapping = true
                                     break
@@ -179,7 +182,7 @@ object ImageExporter {
 
                     // Draw Oval Notehead
                     drawOval(
-                        color = if (midi % 12 in listOf(1, 3, 6, 8, 10)) com.sytevio.motivicmidi.ui.theme.BlackKeyHighlight else com.sytevio.motivicmidi.ui.theme.WhiteKeyHighlight,
+                        color = if (midi % 12 in listOf(1, 3, 6, 8, 10)) BlackKeyHighlight else WhiteKeyHighlight,
                         topLeft = Offset(noteX - 21.428574f, noteY - 14.285715f),
                         size = Size(42.857147f, 28.57143f)
                     )

@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
+import com.sytevio.motivicmidi.ui.theme.BlackKeyHighlight
+import com.sytevio.motivicmidi.ui.theme.WhiteKeyHighlight
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -102,7 +104,7 @@ fun LiveStaffVisualizer(activePatterns: List<Pair<Int, Int>>, key: Int) {
                 
                 val semitone = note % 12
                 val isBlackKey = semitone in listOf(1, 3, 6, 8, 10)
-                val noteColor = if (isBlackKey) com.sytevio.motivicmidi.ui.theme.BlackKeyHighlight else com.sytevio.motivicmidi.ui.theme.WhiteKeyHighlight
+                val noteColor = if (isBlackKey) BlackKeyHighlight else WhiteKeyHighlight
 
                 // Enharmonic symbol collision checker with spatial offset tracking
                 val accidental = EnharmonicSpeller.getAccidental(note, key)
