@@ -154,8 +154,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         val optimizedInversion = voicedNotes.toIntArray()
 
         // 3. Build the temporal pattern
-        val rhythmicArray = SequenceGenerator.buildTemporalPattern(optimizedInversion, figuration)
-        activePatternsByPad[degree] = rhythmicArray
+        val temporalPattern = SequenceGenerator.buildTemporalPattern(optimizedInversion, figuration)
+        activePatternsByPad[degree] = temporalPattern
 
         // Assemble the timed event buffer for non-Block figurations only
         val livePadBuffer: IntArray? = if (figuration != PadFiguration.BLOCK) {
