@@ -1,7 +1,6 @@
 package com.sytevio.motivicmidi
 
 import kotlin.math.abs
-import kotlin.ranges.IntRange
 
 /**
  * The previous voicing lives here and is shared by every caller until reset().
