@@ -92,20 +92,21 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             override fun onDeviceRemoved(device: MidiDeviceInfo) {
                 // Only the device this class opened is closed. Its input port is closed before the
                 // device.
-                if (usbDevice?.info?.id == device.id) {
-                    usbInputPort?.close()
-                    usbInputPort = null
-                    usbDevice?.close()
-                    usbDevice = null
-                }
+                if (usbDevice?.info?.id == device.id) closeUsbDevice()
             }
         }.also { deviceCallback = it }, mainHandler)
     }
 
     override fun onCleared() {
         deviceCallback?.let { midiManager.unregisterDeviceCallback(it) }
+        closeUsbDevice()
+    }
+
+    private fun closeUsbDevice() {
         usbInputPort?.close()
+        usbInputPort = null
         usbDevice?.close()
+        usbDevice = null
     }
 
     private fun checkAndOpenUsbDevice(info: MidiDeviceInfo, mainHandler: Handler) {
@@ -115,9 +116,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             midiManager.openDevice(info, { device ->
                 if (device != null) {
                     // A device opened before is closed first, so that it can still be released.
-                    usbInputPort?.close()
-                    usbInputPort = null
-                    usbDevice?.close()
+                    closeUsbDevice()
                     usbDevice = device
                     val inputPortInfo = info.ports.find { it.type == MidiDeviceInfo.PortInfo.TYPE_INPUT }
                     if (inputPortInfo != null) {
